@@ -61,7 +61,9 @@ public class FilePDA extends FileDEF {
     public void rename(String src, String dst) throws IOException {
         FileConnection f = (FileConnection) Connector.open(
                 "file:///" + correctPath(src));
-        f.rename(correctPath(dst));
+        // FileConnection.rename takes the new name alone, without its folder or trailing '/'.
+        String name = dst.endsWith("/") ? dst.substring(0, dst.length() - 1) : dst;
+        f.rename(name.substring(name.lastIndexOf('/') + 1));
         f.close();
     }
    

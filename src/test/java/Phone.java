@@ -1,0 +1,116 @@
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Test helper: runs the MIDlet in MicroEmulator's headless phone and acts as its user. The phone's
+ * drive A: is the JSR-75 root 0: under user.home, which the build points at target/phone-test.
+ */
+public class Phone {
+    static final Path drive = Paths.get(System.getProperty("user.home"), ".microemulator", "filesystem", "0:");
+
+    /** Screens already acted on: waiting for a screen skips them, since the MIDlet shows new ones. */
+    static final Map<Displayable, Boolean> used = new IdentityHashMap<>();
+
+    /** Starts the phone on an empty drive, with JSR-75 or without it (the Siemens phone). */
+    static void start(boolean jsr75) throws Exception {
+        if (Files.exists(drive))
+            try (Stream<Path> files = Files.walk(drive)) {
+                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        Files.createDirectories(drive);
+        String[] args = jsr75
+                ? new String[]{"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "MPCompiler"}
+                : new String[]{"--usesystemclassloader", "MPCompiler"};
+        Thread phone = new Thread(() -> org.microemu.app.Headless.main(args));
+        phone.setDaemon(true);
+        phone.start();
+        fileWindow(0);
+    }
+
+    static Displayable screen() {
+        return MPCompiler.current == null ? null : Display.getDisplay(MPCompiler.current).getCurrent();
+    }
+
+    /** Waits for a screen not acted on yet with this title. */
+    static Displayable await(String title) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Displayable d = screen();
+            if (d != null && !used.containsKey(d) && title.equals(d.getTitle())) return d;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no screen '" + title + "', showing " + (screen() == null ? null : screen().getTitle()));
+    }
+
+    static List fileWindow(int number) throws InterruptedException {
+        return (List) await("Окно ФС [" + number + "]");
+    }
+
+    /** Presses a command of the current screen; DisplayLib tells commands apart by priority. */
+    static void press(Displayable screen, String label, int type, int priority) {
+        used.put(screen, true);
+        new DisplayLib().commandAction(new Command(label, type, priority), screen);
+    }
+
+    /** Presses one of the file window's commands, e.g. "Создать" with priority 11. */
+    static void command(List window, String label, int priority) {
+        press(window, label, label.equals("Вверх") ? Command.BACK : Command.SCREEN, priority);
+    }
+
+    /** Selects a row by its text and presses the list's own select command. */
+    static void open(List window, String entry) {
+        select(window, entry);
+        press(window, "", Command.SCREEN, 0);
+    }
+
+    static void select(List window, String entry) {
+        window.setSelectedIndex(indexOf(window, entry), true);
+    }
+
+    static int indexOf(List list, String entry) {
+        for (int i = 0; i < list.size(); i++)
+            if (list.getString(i).equals(entry)) return i;
+        throw new AssertionError(entry + " is not listed in " + list.getTitle());
+    }
+
+    static String[] rows(List list) {
+        String[] rows = new String[list.size()];
+        for (int i = 0; i < rows.length; i++) rows[i] = list.getString(i);
+        return rows;
+    }
+
+    /** The text of a DisplayLib alert or confirm form. */
+    static String text(Displayable form) {
+        return ((StringItem) ((Form) form).get(0)).getText();
+    }
+
+    /** Answers a DisplayLib.prompt with a text ("Ок", priority 0). */
+    static void answer(Displayable prompt, String text) {
+        ((TextField) ((Form) prompt).get(1)).setString(text);
+        press(prompt, "Ок", Command.SCREEN, 0);
+    }
+
+    static void write(String path, String text) throws IOException {
+        Path file = drive.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String read(String path) throws IOException {
+        return new String(Files.readAllBytes(drive.resolve(path)), StandardCharsets.UTF_8);
+    }
+}
