@@ -689,8 +689,17 @@ public class MPC {
         display = dsp;
     }
 
-    // Список всех типов STDLIB
+    // Темы помощи: тексты lst1..lst3 и список типов STDLIB
     public static void showHelp(){
+        int topic;
+        while((topic = DisplayLib.list("FAQ Язык", lst0, "Назад")) >= 0){
+            if(topic < 3) DisplayLib.alert(lst0[topic], topic == 0 ? lst1 : topic == 1 ? lst2 : lst3, "Ок");
+            else showTypes();
+        }
+    }
+
+    // Список всех типов STDLIB
+    public static void showTypes(){
         String[] types2; Vector strv = new Vector(16, 16);
 
         for(int cycle = 0; cycle < types.length; cycle++)

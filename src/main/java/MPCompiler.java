@@ -293,6 +293,6 @@ public class MPCompiler extends MIDlet
 	}
 	String getCompileAction()
 	{
-		return "";
+		return compiler.progress.getText();
 	}
 }
