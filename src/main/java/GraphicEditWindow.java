@@ -978,6 +978,10 @@ public class GraphicEditWindow extends Canvas implements CommandListener {
 							// the current line without checking.
 							if (strings.size() == 0)
 								strings.addElement("");
+							// A block that held the last lines leaves the cursor past the end.
+							while (screeny + cursory >= strings.size())
+								moveCursorUp();
+							cursorx = Math.min(cursorx, ((String) strings.elementAt(screeny + cursory)).length());
 							selectmode = false;
 						} else {
 							strings.removeAllElements();
@@ -1019,6 +1023,11 @@ public class GraphicEditWindow extends Canvas implements CommandListener {
 						) )
 							break;
 						load();
+						// The reloaded text may be shorter: start again at its top.
+						screeny = 0;
+						screenx = 0;
+						cursory = 0;
+						cursorx = 0;
 						break;
 					case (7): // новое окно
 						return -1;

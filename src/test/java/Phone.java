@@ -3,6 +3,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -46,14 +47,15 @@ public class Phone {
         return MPCompiler.current == null ? null : Display.getDisplay(MPCompiler.current).getCurrent();
     }
 
-    /** Waits for a screen not acted on yet with this title. */
-    static Displayable await(String title) throws InterruptedException {
+    /** Waits for a screen not acted on yet with one of these titles. */
+    static Displayable await(String... titles) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             Displayable d = screen();
-            if (d != null && !used.containsKey(d) && title.equals(d.getTitle())) return d;
+            if (d != null && !used.containsKey(d) && Arrays.asList(titles).contains(d.getTitle())) return d;
             Thread.sleep(20);
         }
-        throw new AssertionError("no screen '" + title + "', showing " + (screen() == null ? null : screen().getTitle()));
+        throw new AssertionError("no screen " + Arrays.toString(titles) + ", showing "
+                + (screen() == null ? null : screen().getTitle()));
     }
 
     static List fileWindow(int number) throws InterruptedException {
@@ -102,6 +104,21 @@ public class Phone {
     static void answer(Displayable prompt, String text) {
         ((TextField) ((Form) prompt).get(1)).setString(text);
         press(prompt, "Ок", Command.SCREEN, 0);
+    }
+
+    static GraphicEditWindow awaitEditor() throws InterruptedException {
+        for (int i = 0; i < 300 && !(screen() instanceof GraphicEditWindow); i++) Thread.sleep(20);
+        return (GraphicEditWindow) screen();
+    }
+
+    /** Opens the editor's menu with the right soft key and chooses an item. */
+    static void menu(GraphicEditWindow editor, int item) throws InterruptedException {
+        editor.keyPressed(-4);
+        editor.keyReleased(-4);
+        for (int i = 0; i < 300 && screen() != editor.menulist; i++) Thread.sleep(20);
+        editor.menulist.setSelectedIndex(item, true);
+        editor.commandAction(List.SELECT_COMMAND, editor.menulist);
+        Thread.sleep(200);
     }
 
     static void write(String path, String text) throws IOException {
