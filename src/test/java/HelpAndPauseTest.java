@@ -1,0 +1,86 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * "FAQ Язык" from the editor's menu, and pauseApp as the phone calls it; the MIDlet ends last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HelpAndPauseTest {
+    static GraphicEditWindow editor;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start(true);
+        Phone.write("help.mpsrc", "void start();\n{\n  Foo.bar();\n}\nend.\n");
+        Phone.command(Phone.fileWindow(0), "Вверх", 10);
+        List root = Phone.fileWindow(0);
+        Phone.select(root, "help.mpsrc");
+        Phone.command(root, "Редактировать", 14);
+        editor = Phone.awaitEditor();
+    }
+
+    static void back(Displayable list) {
+        Phone.press(list, "Назад", Command.SCREEN, 1);
+    }
+
+    @Test
+    public void helpShowsItsTopicsTextsTypesAndSignatures() throws Exception {
+        Phone.menu(editor, 10);
+        String[] texts = {MPC.lst1, MPC.lst2, MPC.lst3};
+        for (int topic = 0; topic < 3; topic++) {
+            List topics = (List) Phone.await("FAQ Язык");
+            assertArrayEquals(MPC.lst0, Phone.rows(topics));
+            Phone.open(topics, MPC.lst0[topic]);
+            Displayable text = Phone.await(MPC.lst0[topic]);
+            assertEquals(texts[topic], Phone.text(text));
+            Phone.press(text, "Ок", Command.OK, 0);
+        }
+        Phone.open((List) Phone.await("FAQ Язык"), "Структура STDLIB");
+        List types = (List) Phone.await("Типы STDLIB");
+        assertEquals("0 System", types.getString(0));
+        Phone.open(types, "3 int");
+        List members = (List) Phone.await("Типы STDLIB");
+        assertEquals("fields first, as negative ids", Arrays.asList("-2 MIN_VALUE", "-1 MAX_VALUE", "1 toObject"),
+                Arrays.asList(Phone.rows(members)).subList(0, 3));
+        back(members);
+        Phone.open((List) Phone.await("Типы STDLIB"), "11 Thread");
+        Phone.open((List) Phone.await("Типы STDLIB"), "3 sleep");
+        Displayable signature = Phone.await("Метод");
+        assertEquals("11 3\nvoid Thread.sleep(long);", Phone.text(signature));
+        Phone.press(signature, "Ок", Command.OK, 0);
+        back(Phone.await("Типы STDLIB"));
+        back(Phone.await("Типы STDLIB"));
+        back(Phone.await("FAQ Язык"));
+        assertSame(editor, Phone.awaitEditor());
+    }
+
+    @Test
+    public void pauseNamesTheCompileStageThenGoesOnOrEnds() throws Exception {
+        Phone.menu(editor, 4);
+        Phone.press(Phone.await("!! Ошибка !!"), "Ок", Command.OK, 0);
+        assertSame(editor, Phone.awaitEditor());
+
+        new Thread(() -> MIDletBridge.getMIDletContext(MPCompiler.current).getMIDletAccess().pauseApp()).start();
+        Displayable question = Phone.await("Прерывание");
+        assertEquals("Компиляция была прервана на этапе 'Компиляция функции start'. Продолжить?", Phone.text(question));
+        Phone.press(question, "Да", Command.OK, 1);
+        assertSame(editor, Phone.awaitEditor());
+        assertNotNull(MIDletBridge.getMIDletContext(MPCompiler.current));
+
+        new Thread(() -> MIDletBridge.getMIDletContext(MPCompiler.current).getMIDletAccess().pauseApp()).start();
+        Phone.press(Phone.await("Прерывание"), "Нет", Command.SCREEN, 0);
+        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(MPCompiler.current) != null; i++) Thread.sleep(20);
+        assertNull("the MIDlet is destroyed", MIDletBridge.getMIDletContext(MPCompiler.current));
+    }
+}
