@@ -4,10 +4,10 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,20 +26,16 @@ public class CompilerTest {
     /** Compiles a source from the drive's root; returns the alert it shows, already closed. */
     static Displayable compile(String name, String source) throws Exception {
         Phone.write(name, source);
-        List root = Phone.fileWindow(0);
-        Phone.command(root, "Вверх", 10);
-        root = Phone.fileWindow(0);
-        Phone.select(root, name);
-        Phone.command(root, "Компилировать", 15);
+        Phone.onEntry(name, "Компилировать", 15);
         Displayable alert = Phone.await("Успешно", "!! Ошибка !!", "Ошибка");
         Phone.press(alert, "Ок", Command.OK, 0);
         return alert;
     }
 
     /** The blocks of a .mpa: a block count, then each block as its length and bytes. */
-    static java.util.List<byte[]> blocks(String name) throws Exception {
+    static List<byte[]> blocks(String name) throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(Phone.drive.resolve(name))));
-        java.util.List<byte[]> blocks = new ArrayList<>();
+        List<byte[]> blocks = new ArrayList<>();
         for (int count = in.readInt(); count > 0; count--) {
             byte[] block = new byte[in.readInt()];
             in.readFully(block);
@@ -66,7 +62,7 @@ public class CompilerTest {
         assertEquals("Компиляция завершена успешно!\nИсходник: " + source.length() + "\nСкомпилен: " + size + "\n"
                 + size * 100 / source.length() + "%", Phone.text(alert));
 
-        java.util.List<byte[]> blocks = blocks("demo.mpa");
+        List<byte[]> blocks = blocks("demo.mpa");
         assertEquals(6, blocks.size());
         assertArrayEquals(EMPTY_FUNCTION, blocks.get(0));
         // no parameters, the hidden local; Thread.sleep with the int 3000 through int.toLong; return
@@ -117,7 +113,7 @@ public class CompilerTest {
                 + "}\n"
                 + "end.\n");
         assertEquals(Phone.text(alert), "Успешно", alert.getTitle());
-        java.util.List<byte[]> blocks = blocks("all.mpa");
+        List<byte[]> blocks = blocks("all.mpa");
         assertEquals("5 functions, 1 resource, the closing block", 7, blocks.size());
         assertArrayEquals(new byte[]{0, 0, 0, 2}, blocks.get(6));
     }

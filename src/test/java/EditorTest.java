@@ -1,11 +1,11 @@
 import static org.junit.Assert.*;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -36,11 +36,7 @@ public class EditorTest {
     /** Opens a source holding this text with "Редактировать". */
     void edit(String name, String text) throws Exception {
         Phone.write(name, text);
-        List root = Phone.fileWindow(0);
-        Phone.command(root, "Вверх", 10);
-        root = Phone.fileWindow(0);
-        Phone.select(root, name);
-        Phone.command(root, "Редактировать", 14);
+        Phone.onEntry(name, "Редактировать", 14);
         awaitEditor();
     }
 
@@ -258,9 +254,9 @@ public class EditorTest {
         edit("close.mpsrc", "x");
         menu(11);
         Phone.press(Phone.await("Внимание"), "Закр", Command.OK, 1);
-        assertTrue(java.util.Arrays.asList(Phone.rows(Phone.fileWindow(0))).contains("close.mpsrc"));
+        assertTrue(Arrays.asList(Phone.rows(Phone.fileWindow(0))).contains("close.mpsrc"));
         edit("close.mpsrc", "x");
         key(END);
-        assertTrue(java.util.Arrays.asList(Phone.rows(Phone.fileWindow(0))).contains("close.mpsrc"));
+        assertTrue(Arrays.asList(Phone.rows(Phone.fileWindow(0))).contains("close.mpsrc"));
     }
 }

@@ -28,9 +28,7 @@ public class FileWindowTest {
     @Test
     public void browseOpensAFolderAndGoesUp() throws Exception {
         Phone.write("src/demo.mpsrc", "end.");
-        List root = Phone.fileWindow(0);
-        Phone.command(root, "Вверх", 10);
-        root = Phone.fileWindow(0);
+        List root = Phone.root();
         assertTrue(Arrays.asList(Phone.rows(root)).contains("src/"));
         Phone.open(root, "src/");
         List src = Phone.fileWindow(0);
@@ -50,15 +48,11 @@ public class FileWindowTest {
     @Test
     public void deleteAsksAndRemovesTheEntry() throws Exception {
         Phone.write("old.txt", "x");
-        List root = Phone.fileWindow(0);
-        Phone.command(root, "Вверх", 10);
-        root = Phone.fileWindow(0);
-        Phone.select(root, "old.txt");
-        Phone.command(root, "Удалить", 12);
+        Phone.onEntry("old.txt", "Удалить", 12);
         Displayable confirm = Phone.await("Подтвердите");
         assertEquals("Удалить\nold.txt", Phone.text(confirm));
         Phone.press(confirm, "Нет", Command.SCREEN, 0);
-        root = Phone.fileWindow(0);
+        List root = Phone.fileWindow(0);
         assertTrue(Files.exists(Phone.drive.resolve("old.txt")));
         Phone.select(root, "old.txt");
         Phone.command(root, "Удалить", 12);
@@ -70,11 +64,7 @@ public class FileWindowTest {
     @Test
     public void editOpensOnlyMpsrcFiles() throws Exception {
         Phone.write("notes.txt", "x");
-        List root = Phone.fileWindow(0);
-        Phone.command(root, "Вверх", 10);
-        root = Phone.fileWindow(0);
-        Phone.select(root, "notes.txt");
-        Phone.command(root, "Редактировать", 14);
+        Phone.onEntry("notes.txt", "Редактировать", 14);
         Displayable alert = Phone.await("Ошибка");
         assertEquals("Редактировать можно только .mpsrc файлы", Phone.text(alert));
         Phone.press(alert, "Ок", Command.OK, 0);
@@ -94,15 +84,11 @@ public class FileWindowTest {
     public void renameChangesFileAndFolderNames() throws Exception {
         Phone.write("a.mpsrc", "end.");
         Files.createDirectories(Phone.drive.resolve("dir"));
-        List root = Phone.fileWindow(0);
-        Phone.command(root, "Вверх", 10);
-        root = Phone.fileWindow(0);
-        Phone.select(root, "a.mpsrc");
-        Phone.command(root, "Переименовать", 13);
+        Phone.onEntry("a.mpsrc", "Переименовать", 13);
         Displayable prompt = Phone.await("Переименовать");
         assertEquals("a.mpsrc", ((TextField) ((Form) prompt).get(1)).getString());
         Phone.answer(prompt, "b.mpsrc");
-        root = Phone.fileWindow(0);
+        List root = Phone.fileWindow(0);
         assertEquals("end.", Phone.read("b.mpsrc"));
         assertFalse(Files.exists(Phone.drive.resolve("a.mpsrc")));
         Phone.select(root, "dir/");

@@ -23,10 +23,7 @@ public class HelpAndPauseTest {
     public static void start() throws Exception {
         Phone.start(true);
         Phone.write("help.mpsrc", "void start();\n{\n  Foo.bar();\n}\nend.\n");
-        Phone.command(Phone.fileWindow(0), "Вверх", 10);
-        List root = Phone.fileWindow(0);
-        Phone.select(root, "help.mpsrc");
-        Phone.command(root, "Редактировать", 14);
+        Phone.onEntry("help.mpsrc", "Редактировать", 14);
         editor = Phone.awaitEditor();
     }
 

@@ -73,6 +73,19 @@ public class Phone {
         press(window, label, label.equals("Вверх") ? Command.BACK : Command.SCREEN, priority);
     }
 
+    /** The drive's root listed anew: "Вверх" at the root lists it again. */
+    static List root() throws InterruptedException {
+        command(fileWindow(0), "Вверх", 10);
+        return fileWindow(0);
+    }
+
+    /** Selects an entry of the refreshed root and presses a file window command on it. */
+    static void onEntry(String entry, String label, int priority) throws InterruptedException {
+        List root = root();
+        select(root, entry);
+        command(root, label, priority);
+    }
+
     /** Selects a row by its text and presses the list's own select command. */
     static void open(List window, String entry) {
         select(window, entry);

@@ -25,8 +25,7 @@ public class SiemensTest {
         assertTrue(File.fs instanceof FileM10);
         Phone.write("src/demo.mpsrc", "end");
         Phone.write("zeta.txt", "x");
-        Phone.command(Phone.fileWindow(0), "Вверх", 10);
-        List root = Phone.fileWindow(0);
+        List root = Phone.root();
         assertArrayEquals(new String[]{"src/", "zeta.txt"}, Phone.rows(root));
 
         Phone.open(root, "src/");
