@@ -131,7 +131,8 @@ public class Phone {
         for (int i = 0; i < 300 && screen() != editor.menulist; i++) Thread.sleep(20);
         editor.menulist.setSelectedIndex(item, true);
         editor.commandAction(List.SELECT_COMMAND, editor.menulist);
-        Thread.sleep(200);
+        // the editor leaves its menu once the item's work is done
+        for (int i = 0; i < 300 && screen() == editor.menulist; i++) Thread.sleep(20);
     }
 
     static void write(String path, String text) throws IOException {
