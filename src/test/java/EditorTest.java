@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -45,14 +44,11 @@ public class EditorTest {
     }
 
     void key(int k) {
-        editor.keyPressed(k);
-        editor.keyReleased(k);
+        Phone.key(editor, k);
     }
 
     void hold(int k) {
-        editor.keyPressed(k);
-        editor.keyRepeated(k);
-        editor.keyReleased(k);
+        Phone.hold(editor, k);
     }
 
     /** Types digit keys, then pauses so the last letter is committed. */
@@ -254,9 +250,9 @@ public class EditorTest {
         edit("close.mpsrc", "x");
         menu(11);
         Phone.press(Phone.await("Внимание"), "Закр", Command.OK, 1);
-        assertTrue(Arrays.asList(Phone.rows(Phone.fileWindow(0))).contains("close.mpsrc"));
+        assertTrue(Phone.listed(Phone.fileWindow(0), "close.mpsrc"));
         edit("close.mpsrc", "x");
         key(END);
-        assertTrue(Arrays.asList(Phone.rows(Phone.fileWindow(0))).contains("close.mpsrc"));
+        assertTrue(Phone.listed(Phone.fileWindow(0), "close.mpsrc"));
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -29,19 +28,19 @@ public class FileWindowTest {
     public void browseOpensAFolderAndGoesUp() throws Exception {
         Phone.write("src/demo.mpsrc", "end.");
         List root = Phone.root();
-        assertTrue(Arrays.asList(Phone.rows(root)).contains("src/"));
+        assertTrue(Phone.listed(root, "src/"));
         Phone.open(root, "src/");
         List src = Phone.fileWindow(0);
         assertArrayEquals(new String[]{"demo.mpsrc"}, Phone.rows(src));
         Phone.command(src, "Вверх", 10);
-        assertTrue(Arrays.asList(Phone.rows(Phone.fileWindow(0))).contains("src/"));
+        assertTrue(Phone.listed(Phone.fileWindow(0), "src/"));
     }
 
     @Test
     public void createMakesAnEmptyFile() throws Exception {
         Phone.command(Phone.fileWindow(0), "Создать", 11);
         Phone.answer(Phone.await("Создать"), "new.mpsrc");
-        assertTrue(Arrays.asList(Phone.rows(Phone.fileWindow(0))).contains("new.mpsrc"));
+        assertTrue(Phone.listed(Phone.fileWindow(0), "new.mpsrc"));
         assertEquals(0, Files.size(Phone.drive.resolve("new.mpsrc")));
     }
 
@@ -57,7 +56,7 @@ public class FileWindowTest {
         Phone.select(root, "old.txt");
         Phone.command(root, "Удалить", 12);
         Phone.press(Phone.await("Подтвердите"), "Да", Command.OK, 1);
-        assertFalse(Arrays.asList(Phone.rows(Phone.fileWindow(0))).contains("old.txt"));
+        assertFalse(Phone.listed(Phone.fileWindow(0), "old.txt"));
         assertFalse(Files.exists(Phone.drive.resolve("old.txt")));
     }
 
@@ -94,7 +93,7 @@ public class FileWindowTest {
         Phone.select(root, "dir/");
         Phone.command(root, "Переименовать", 13);
         Phone.answer(Phone.await("Переименовать"), "folder/");
-        assertTrue(Arrays.asList(Phone.rows(Phone.fileWindow(0))).contains("folder/"));
+        assertTrue(Phone.listed(Phone.fileWindow(0), "folder/"));
         assertTrue(Files.isDirectory(Phone.drive.resolve("folder")));
     }
 
@@ -119,7 +118,6 @@ public class FileWindowTest {
     public void zExitEndsTheMidlet() throws Exception {
         assertNotNull(MIDletBridge.getMIDletContext(MPCompiler.current));
         Phone.command(Phone.fileWindow(0), "Выход", 21);
-        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(MPCompiler.current) != null; i++) Thread.sleep(20);
-        assertNull("the MIDlet is destroyed", MIDletBridge.getMIDletContext(MPCompiler.current));
+        assertTrue("the MIDlet is destroyed", Phone.destroyed());
     }
 }

@@ -27,6 +27,11 @@ public class HelpAndPauseTest {
         editor = Phone.awaitEditor();
     }
 
+    /** The phone's interruption: it calls pauseApp, which waits for the answer. */
+    static void pause() {
+        new Thread(() -> MIDletBridge.getMIDletContext(MPCompiler.current).getMIDletAccess().pauseApp()).start();
+    }
+
     static void back(Displayable list) {
         Phone.press(list, "Назад", Command.SCREEN, 1);
     }
@@ -68,16 +73,15 @@ public class HelpAndPauseTest {
         Phone.press(Phone.await("!! Ошибка !!"), "Ок", Command.OK, 0);
         assertSame(editor, Phone.awaitEditor());
 
-        new Thread(() -> MIDletBridge.getMIDletContext(MPCompiler.current).getMIDletAccess().pauseApp()).start();
+        pause();
         Displayable question = Phone.await("Прерывание");
         assertEquals("Компиляция была прервана на этапе 'Компиляция функции start'. Продолжить?", Phone.text(question));
         Phone.press(question, "Да", Command.OK, 1);
         assertSame(editor, Phone.awaitEditor());
         assertNotNull(MIDletBridge.getMIDletContext(MPCompiler.current));
 
-        new Thread(() -> MIDletBridge.getMIDletContext(MPCompiler.current).getMIDletAccess().pauseApp()).start();
+        pause();
         Phone.press(Phone.await("Прерывание"), "Нет", Command.SCREEN, 0);
-        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(MPCompiler.current) != null; i++) Thread.sleep(20);
-        assertNull("the MIDlet is destroyed", MIDletBridge.getMIDletContext(MPCompiler.current));
+        assertTrue("the MIDlet is destroyed", Phone.destroyed());
     }
 }

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Command;
@@ -16,6 +17,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
 
 /**
  * Test helper: runs the MIDlet in MicroEmulator's headless phone and acts as its user. The phone's
@@ -41,6 +44,11 @@ public class Phone {
         phone.setDaemon(true);
         phone.start();
         fileWindow(0);
+    }
+
+    /** Polls every 20 ms, at most 6 s, until the condition holds. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Thread.sleep(20);
     }
 
     static Displayable screen() {
@@ -102,6 +110,10 @@ public class Phone {
         throw new AssertionError(entry + " is not listed in " + list.getTitle());
     }
 
+    static boolean listed(List list, String entry) {
+        return Arrays.asList(rows(list)).contains(entry);
+    }
+
     static String[] rows(List list) {
         String[] rows = new String[list.size()];
         for (int i = 0; i < rows.length; i++) rows[i] = list.getString(i);
@@ -120,19 +132,37 @@ public class Phone {
     }
 
     static GraphicEditWindow awaitEditor() throws InterruptedException {
-        for (int i = 0; i < 300 && !(screen() instanceof GraphicEditWindow); i++) Thread.sleep(20);
+        waitUntil(() -> screen() instanceof GraphicEditWindow);
         return (GraphicEditWindow) screen();
     }
 
     /** Opens the editor's menu with the right soft key and chooses an item. */
     static void menu(GraphicEditWindow editor, int item) throws InterruptedException {
-        editor.keyPressed(-4);
-        editor.keyReleased(-4);
-        for (int i = 0; i < 300 && screen() != editor.menulist; i++) Thread.sleep(20);
+        key(editor, -4);
+        waitUntil(() -> screen() == editor.menulist);
         editor.menulist.setSelectedIndex(item, true);
         editor.commandAction(List.SELECT_COMMAND, editor.menulist);
         // the editor leaves its menu once the item's work is done
-        for (int i = 0; i < 300 && screen() == editor.menulist; i++) Thread.sleep(20);
+        waitUntil(() -> screen() != editor.menulist);
+    }
+
+    /** A short press of one of the editor's keys. */
+    static void key(GraphicEditWindow editor, int k) {
+        editor.keyPressed(k);
+        editor.keyReleased(k);
+    }
+
+    /** A long press: the key repeats before it is released. */
+    static void hold(GraphicEditWindow editor, int k) {
+        editor.keyPressed(k);
+        editor.keyRepeated(k);
+        editor.keyReleased(k);
+    }
+
+    /** Waits for the phone to end the MIDlet. */
+    static boolean destroyed() throws InterruptedException {
+        waitUntil(() -> MIDletBridge.getMIDletContext(MPCompiler.current) == null);
+        return MIDletBridge.getMIDletContext(MPCompiler.current) == null;
     }
 
     static void write(String path, String text) throws IOException {

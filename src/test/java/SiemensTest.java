@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -49,13 +48,9 @@ public class SiemensTest {
         Phone.select(src, "demo.mpsrc");
         Phone.command(src, "Редактировать", 14);
         GraphicEditWindow editor = Phone.awaitEditor();
-        editor.keyPressed(Canvas.KEY_POUND);
-        editor.keyRepeated(Canvas.KEY_POUND);
-        editor.keyReleased(Canvas.KEY_POUND);
-        editor.keyPressed(Canvas.KEY_NUM0);
-        editor.keyReleased(Canvas.KEY_NUM0);
-        editor.keyPressed(-11);
-        editor.keyReleased(-11);
+        Phone.hold(editor, Canvas.KEY_POUND);
+        Phone.key(editor, Canvas.KEY_NUM0);
+        Phone.key(editor, -11);
         assertEquals("end.", Phone.read("src/demo.mpsrc"));
         Phone.menu(editor, 4);
         Displayable alert = Phone.await("Успешно");
@@ -64,6 +59,6 @@ public class SiemensTest {
         assertEquals(4 + 4 * 14 + 8, Files.size(Phone.drive.resolve("src/demo.mpa")));
         editor = Phone.awaitEditor();
         editor.keyPressed(-12);
-        assertTrue(Arrays.asList(Phone.rows(Phone.fileWindow(0))).contains("demo.mpa"));
+        assertTrue(Phone.listed(Phone.fileWindow(0), "demo.mpa"));
     }
 }
