@@ -16,9 +16,10 @@ public class DisplayLib implements CommandListener {
     
     /**
      * Set by commandAction on the event thread and polled by waitReaction; holds at most one
-     * unconsumed command.
+     * unconsumed command. Each dialog has its own listener, so a command reaches the dialog whose
+     * screen it was pressed on.
      */
-    static Command pressed;
+    Command pressed;
     
     public static String fileListSelectedString;
     
@@ -26,12 +27,13 @@ public class DisplayLib implements CommandListener {
         Displayable returnTo = display.getCurrent();
         Form f = new Form(header);
         f.append(description);
-        f.setCommandListener(new DisplayLib());
+        DisplayLib listener = new DisplayLib();
+        f.setCommandListener(listener);
         f.addCommand(new Command(ok, Command.OK, 0));
         
         display.setCurrent(f);
         
-        waitReaction();
+        listener.waitReaction();
         display.setCurrent(returnTo);
     }
     
@@ -40,7 +42,8 @@ public class DisplayLib implements CommandListener {
         Displayable returnTo = display.getCurrent();
         Form f = new Form(header);
         f.append(description);
-        f.setCommandListener(new DisplayLib());
+        DisplayLib listener = new DisplayLib();
+        f.setCommandListener(listener);
         f.addCommand(new Command(yes, Command.OK, 1));
         f.addCommand(new Command(no, Command.SCREEN, 0));
         
@@ -48,7 +51,7 @@ public class DisplayLib implements CommandListener {
         
         // The yes command carries priority 1, so a priority check tells the two buttons apart even
         // if their labels match.
-        boolean r = waitReaction().getPriority() == 1;        
+        boolean r = listener.waitReaction().getPriority() == 1;        
         display.setCurrent(returnTo);
         
         return r;
@@ -57,12 +60,13 @@ public class DisplayLib implements CommandListener {
     public static int list(String header, String[] items, String ok) {
         List l = new List(header, List.IMPLICIT, items, null);
         l.addCommand(new Command(ok, Command.SCREEN, 1));
-        l.setCommandListener(new DisplayLib());
+        DisplayLib listener = new DisplayLib();
+        l.setCommandListener(listener);
         display.setCurrent(l);
         
         // The only command has priority 1, so pressing it yields -1; a selection in the IMPLICIT
         // list arrives as the list's select command with priority 0 and returns the chosen index.
-        if (waitReaction().getPriority() == 1) return -1;
+        if (listener.waitReaction().getPriority() == 1) return -1;
         return l.getSelectedIndex();
     }
     /**
@@ -84,9 +88,10 @@ public class DisplayLib implements CommandListener {
         l.addCommand(new Command("Удалить", Command.SCREEN, 12));
         l.addCommand(new Command("Создать", Command.SCREEN, 11));
         l.addCommand(new Command("Вверх", Command.BACK, 10));
-        l.setCommandListener(new DisplayLib());
+        DisplayLib listener = new DisplayLib();
+        l.setCommandListener(listener);
         display.setCurrent(l);
-        Command cmd = waitReaction();
+        Command cmd = listener.waitReaction();
         // Clamps the selection into 0..length-1 and is skipped for an empty list, where
         // getSelectedIndex would be -1 and getString would throw.
         if(items.length>0)
@@ -122,10 +127,11 @@ public class DisplayLib implements CommandListener {
         
         f.addCommand(new Command(ok, Command.SCREEN, 1));
         f.addCommand(new Command(cancel, Command.SCREEN, 0));
-        f.setCommandListener(new DisplayLib());
+        DisplayLib listener = new DisplayLib();
+        f.setCommandListener(listener);
         display.setCurrent(f);
         
-        Command c = waitReaction();
+        Command c = listener.waitReaction();
         display.setCurrent(returnTo);
         
         // Cancel has priority 0 and ok has priority 1, so this returns null on ok and the text on
@@ -134,7 +140,7 @@ public class DisplayLib implements CommandListener {
         return t.getString();
     }
     
-    static Command getPressedCommand() {
+    Command getPressedCommand() {
         Command t = pressed;
         pressed = null;
         return t;
@@ -144,7 +150,7 @@ public class DisplayLib implements CommandListener {
      * Polls every 128 ms until a command is stored, then takes it and clears it so the next dialog
      * starts empty.
      */
-    static Command waitReaction() {
+    Command waitReaction() {
         while (pressed == null) try { Thread.sleep(128); } catch (Exception e) {}
         return getPressedCommand();
     }

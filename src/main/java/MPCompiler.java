@@ -26,8 +26,16 @@ public class MPCompiler extends MIDlet
 
 		current=this;
 	}
+	/**
+	 * Set by the first startApp; the phone calls startApp again when it resumes after pauseApp.
+	 */
+	boolean started;
 	public void startApp ()
 	{
+		// On resume the browser loop started first is still running and goes on.
+		if(started)
+			return;
+		started=true;
 		// The browser loop runs inside startApp and blocks until the user exits, then the MIDlet
 		// ends itself.
 		compiler=new MPC();
@@ -39,10 +47,18 @@ public class MPCompiler extends MIDlet
 
 	public void pauseApp ()
 	{
-		if(!DisplayLib.confirm("Прерывание", "Компиляция была прервана на этапе '"+getCompileAction()+"'. Продолжить?", "Да", "Нет"))
+		// The phone calls this on its UI thread, where a dialog would wait forever, so the question
+		// is asked from a thread of its own and pauseApp returns at once.
+		new Thread()
 		{
-			destroyApp(false);
-		}
+			public void run()
+			{
+				if(!DisplayLib.confirm("Прерывание", "Компиляция была прервана на этапе '"+getCompileAction()+"'. Продолжить?", "Да", "Нет"))
+				{
+					destroyApp(false);
+				}
+			}
+		}.start();
 	}
 
 	public void destroyApp (boolean unconditional)

@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.awt.EventQueue;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -10,10 +13,12 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * "FAQ Язык" from the editor's menu, and pauseApp as the phone calls it; the MIDlet ends last.
+ * "FAQ Язык" from the editor's menu, and pauseApp and startApp as the phone calls them; the MIDlet
+ * ends last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HelpAndPauseTest {
@@ -27,9 +32,24 @@ public class HelpAndPauseTest {
         editor = Phone.awaitEditor();
     }
 
-    /** The phone's interruption: it calls pauseApp, which waits for the answer. */
-    static void pause() {
-        new Thread(() -> MIDletBridge.getMIDletContext(MPCompiler.current).getMIDletAccess().pauseApp()).start();
+    /**
+     * Minimizing (pauseApp) or restoring (startApp) the phone's window: the phone calls the MIDlet
+     * on the AWT event thread, and the call must return.
+     */
+    static void window(boolean restore) throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        FutureTask<Object> call = new FutureTask<>(() -> {
+            if (restore) access.startApp();
+            else access.pauseApp();
+            return null;
+        });
+        new Thread(() -> {
+            try {
+                EventQueue.invokeAndWait(call);
+            } catch (Exception e) {
+            }
+        }).start();
+        call.get(5, TimeUnit.SECONDS);
     }
 
     static void back(Displayable list) {
@@ -69,18 +89,23 @@ public class HelpAndPauseTest {
 
     @Test
     public void pauseNamesTheCompileStageThenGoesOnOrEnds() throws Exception {
+        Phone.write("lib/x.mpsrc", "end.");
         Phone.menu(editor, 4);
         Phone.press(Phone.await("!! Ошибка !!"), "Ок", Command.OK, 0);
-        assertSame(editor, Phone.awaitEditor());
+        Phone.awaitEditor().keyPressed(-12);
+        Phone.fileWindow(0);
 
-        pause();
+        window(false);
+        window(true);
         Displayable question = Phone.await("Прерывание");
         assertEquals("Компиляция была прервана на этапе 'Компиляция функции start'. Продолжить?", Phone.text(question));
         Phone.press(question, "Да", Command.OK, 1);
-        assertSame(editor, Phone.awaitEditor());
-        assertNotNull(MIDletBridge.getMIDletContext(MPCompiler.current));
+        Phone.open(Phone.fileWindow(0), "lib/");
+        assertArrayEquals(new String[]{"x.mpsrc"}, Phone.rows(Phone.fileWindow(0)));
+        Phone.command(Phone.fileWindow(0), "Вверх", 10);
+        assertTrue(Phone.listed(Phone.fileWindow(0), "lib/"));
 
-        pause();
+        window(false);
         Phone.press(Phone.await("Прерывание"), "Нет", Command.SCREEN, 0);
         assertTrue("the MIDlet is destroyed", Phone.destroyed());
     }

@@ -70,10 +70,14 @@ public class Phone {
         return (List) await("Окно ФС [" + number + "]");
     }
 
-    /** Presses a command of the current screen; DisplayLib tells commands apart by priority. */
+    /**
+     * Presses a command of the screen, handed to its listener as the phone does; DisplayLib tells
+     * commands apart by priority.
+     */
     static void press(Displayable screen, String label, int type, int priority) {
         used.put(screen, true);
-        new DisplayLib().commandAction(new Command(label, type, priority), screen);
+        MIDletBridge.getMIDletAccess(MPCompiler.current).getDisplayAccess()
+                .commandAction(new Command(label, type, priority), screen);
     }
 
     /** Presses one of the file window's commands, e.g. "Создать" with priority 11. */
