@@ -16,8 +16,12 @@ public class File {
         return fs.list(path);
     }
 
+    /**
+     * A path ending in '/' makes a folder, others an empty file.
+     */
     public static void create(String path) throws IOException {
-        fs.create(path);
+        if (path.endsWith("/")) fs.mkdir(path);
+        else fs.create(path);
     }
 
     public static void delete(String path) throws IOException {

@@ -14,6 +14,8 @@ public abstract class FileDEF {
 
     public abstract void create(String name) throws IOException;
 
+    public abstract void mkdir(String path) throws IOException;
+
     public abstract void delete(String name) throws IOException;
 
     public abstract void rename(String src, String dst) throws IOException;

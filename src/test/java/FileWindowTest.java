@@ -37,11 +37,15 @@ public class FileWindowTest {
     }
 
     @Test
-    public void createMakesAnEmptyFile() throws Exception {
+    public void createMakesAnEmptyFileOrAFolder() throws Exception {
         Phone.command(Phone.fileWindow(0), "Создать", 11);
         Phone.answer(Phone.await("Создать"), "new.mpsrc");
         assertTrue(Phone.listed(Phone.fileWindow(0), "new.mpsrc"));
         assertEquals(0, Files.size(Phone.drive.resolve("new.mpsrc")));
+        Phone.command(Phone.fileWindow(0), "Создать", 11);
+        Phone.answer(Phone.await("Создать"), "lib/");
+        assertTrue(Phone.listed(Phone.fileWindow(0), "lib/"));
+        assertTrue(Files.isDirectory(Phone.drive.resolve("lib")));
     }
 
     @Test

@@ -34,16 +34,20 @@ public class SiemensTest {
         Phone.answer(Phone.await("Создать"), "new.mpsrc");
         src = Phone.fileWindow(0);
         assertEquals(0, Files.size(Phone.drive.resolve("src/new.mpsrc")));
+        Phone.command(src, "Создать", 11);
+        Phone.answer(Phone.await("Создать"), "lib/");
+        src = Phone.fileWindow(0);
+        assertTrue(Files.isDirectory(Phone.drive.resolve("src/lib")));
         Phone.select(src, "new.mpsrc");
         Phone.command(src, "Переименовать", 13);
         Phone.answer(Phone.await("Переименовать"), "old.mpsrc");
         src = Phone.fileWindow(0);
-        assertArrayEquals(new String[]{"demo.mpsrc", "old.mpsrc"}, Phone.rows(src));
+        assertArrayEquals(new String[]{"lib/", "demo.mpsrc", "old.mpsrc"}, Phone.rows(src));
         Phone.select(src, "old.mpsrc");
         Phone.command(src, "Удалить", 12);
         Phone.press(Phone.await("Подтвердите"), "Да", Command.OK, 1);
         src = Phone.fileWindow(0);
-        assertArrayEquals(new String[]{"demo.mpsrc"}, Phone.rows(src));
+        assertArrayEquals(new String[]{"lib/", "demo.mpsrc"}, Phone.rows(src));
 
         Phone.select(src, "demo.mpsrc");
         Phone.command(src, "Редактировать", 14);
