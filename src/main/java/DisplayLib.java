@@ -147,8 +147,7 @@ public class DisplayLib implements CommandListener {
     }
     
     /**
-     * Polls every 128 ms until a command is stored, then takes it and clears it so the next dialog
-     * starts empty.
+     * Polls every 128 ms until a command is pressed on this listener's screen, then takes it.
      */
     Command waitReaction() {
         while (pressed == null) try { Thread.sleep(128); } catch (Exception e) {}
