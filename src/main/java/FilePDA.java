@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -10,26 +11,23 @@ import javax.microedition.io.file.FileSystemRegistry;
 
 public class FilePDA extends FileDEF {
     public void copy(String src, String dst) throws IOException {
-        // Both streams are opened before the target is deleted and recreated, so the output stream
-        // refers to a file that this method has just replaced.
-        DataInputStream in = openDataInputStream(correctPath(src));
-        DataOutputStream out = openDataOutputStream(correctPath(dst));
+        // The output stream is opened once the target has been deleted and recreated, so it
+        // writes into the new file.
+        DataInputStream in = openDataInputStream("file:///" + correctPath(src));
         FileConnection f = (FileConnection) Connector.open(
                 "file:///" + correctPath(dst));
         if (f.exists()) f.delete();
         f.create();
         f.close();
+        DataOutputStream out = openDataOutputStream("file:///" + correctPath(dst));
        
-        // Copies only what available() reports, in 4096-byte chunks; for example, 5000 bytes are
-        // copied as 4096 and then 904. Short reads are not retried.
-        int l = in.available();
+        // Copies in 4096-byte chunks until the end of the source, whatever available() reports;
+        // each chunk writes as many bytes as its read returned.
+        int l;
         int al = 4096;
         byte[] b = new byte[al];
-        while (l > 0) {
-            int min = Math.min(l, al);
-            in.read(b, 0, min);
-            out.write(b, 0, min);
-            l -= 4096;
+        while ((l = in.read(b, 0, al)) > 0) {
+            out.write(b, 0, l);
         }
        
         in.close();
@@ -38,11 +36,12 @@ public class FilePDA extends FileDEF {
    
     /**
      * Appends text by copying the existing content back through a new output stream and then
-     * writing the string after it.
+     * writing the string after it. The content is read whole first, since opening the output
+     * stream empties the file.
      */
     public void debugWrite(String fileName, String str) throws IOException {
-        DataInputStream in = openDataInputStream(correctPath(fileName));
-        DataOutputStream out = openDataOutputStream(correctPath(fileName));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(read(fileName)));
+        DataOutputStream out = openDataOutputStream("file:///" + correctPath(fileName));
        
         int l = in.available();
         int al = 4096;
@@ -277,9 +276,9 @@ public class FilePDA extends FileDEF {
     
     public byte[] read(String path) throws IOException {
         DataInputStream d = openDataInputStream("file:///" + correctPath(path));
-        // Reads only as many bytes as available() reports at opening, with one read call.
-        byte[] b = new byte[d.available()];
-        d.read(b);
+        // Reads the whole file, as long as its size, however many read calls that takes.
+        byte[] b = new byte[size(path)];
+        d.readFully(b);
         d.close();
         return b;
     }

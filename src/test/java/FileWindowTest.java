@@ -37,6 +37,18 @@ public class FileWindowTest {
     }
 
     @Test
+    public void copyAndAppendKeepTheWholeContent() throws Exception {
+        String text = new String(new char[5000]).replace('\0', 'x');
+        Phone.write("big.txt", text);
+        Phone.write("small.txt", "old");
+        FilePDA fs = (FilePDA) File.fs;
+        fs.copy("A:/big.txt", "A:/small.txt");
+        assertEquals(text, Phone.read("small.txt"));
+        fs.debugWrite("A:/small.txt", "end");
+        assertEquals(text + "end", Phone.read("small.txt"));
+    }
+
+    @Test
     public void createMakesAnEmptyFileOrAFolder() throws Exception {
         Phone.command(Phone.fileWindow(0), "Создать", 11);
         Phone.answer(Phone.await("Создать"), "new.mpsrc");
