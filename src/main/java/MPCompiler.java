@@ -88,7 +88,8 @@ public class MPCompiler extends MIDlet
 			{
 				DisplayLib.alert("Фатал еррор", "Произошла ошибка при получении информации об файле/папке. В результате " +
 					"пыток безопасности мидлет завершает работу.", "Выход");
-				destroyApp(false);
+				// startApp ends the MIDlet once the loop returns.
+				return;
 			}
 			// A path naming a file opens the graphic editor for that slot; the editor is created
 			// once and reused until the slot leaves the file.
@@ -192,6 +193,7 @@ public class MPCompiler extends MIDlet
 						}
 						catch(IOException E)
 						{
+							DisplayLib.alert("Ошибка", "Невозможно создать "+name, "Ок");
 						}
 					break;
 				}
@@ -212,7 +214,7 @@ public class MPCompiler extends MIDlet
 						{
 							File.delete(paths[i]+DisplayLib.fileListSelectedString);
 						}
-						catch(IOException E) {}
+						catch(IOException E) { DisplayLib.alert("Ошибка", "Невозможно удалить "+DisplayLib.fileListSelectedString, "Ок"); }
 					break;
 				}
 				case -6:
@@ -225,7 +227,7 @@ public class MPCompiler extends MIDlet
 					{
 						File.rename(paths[i]+DisplayLib.fileListSelectedString, paths[i]+name);
 					}
-					catch(IOException E) {}
+					catch(IOException E) { DisplayLib.alert("Ошибка", "Невозможно переименовать "+DisplayLib.fileListSelectedString, "Ок"); }
 					break;
 				}
 				case -7:
@@ -298,8 +300,13 @@ public class MPCompiler extends MIDlet
 				}
 				default:
 				{
-					// Appending an entry name descends into it; slots holding an editor keep their
-					// path.
+					// Appending an entry name descends into it, or opens a .mpsrc in the editor; slots
+					// holding an editor keep their path.
+					if(!list[act].endsWith("/") && !list[act].endsWith(".mpsrc"))
+					{
+						DisplayLib.alert("Ошибка", "Редактировать можно только .mpsrc файлы", "Ок");
+						break;
+					}
 					if(windows[i]==null)//if no graphic editor mode
 						paths[i]+=list[act];
 					break;

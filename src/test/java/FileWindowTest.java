@@ -83,6 +83,10 @@ public class FileWindowTest {
         Displayable alert = Phone.await("Ошибка");
         assertEquals("Редактировать можно только .mpsrc файлы", Phone.text(alert));
         Phone.press(alert, "Ок", Command.OK, 0);
+        Phone.open(Phone.fileWindow(0), "notes.txt");
+        alert = Phone.await("Ошибка");
+        assertEquals("Редактировать можно только .mpsrc файлы", Phone.text(alert));
+        Phone.press(alert, "Ок", Command.OK, 0);
         Phone.fileWindow(0);
     }
 
