@@ -117,7 +117,7 @@ public class DisplayLib implements CommandListener {
    
     public static String prompt(String header, String description,
             String default_, int size, int style,
-            String cancel, String ok) {
+            String ok, String cancel) {
         Displayable returnTo = display.getCurrent();
         Form f = new Form(header);
         f.append(description);
@@ -125,8 +125,8 @@ public class DisplayLib implements CommandListener {
         TextField t = new TextField("", default_, size, style);
         f.append(t);
         
-        f.addCommand(new Command(ok, Command.SCREEN, 1));
-        f.addCommand(new Command(cancel, Command.SCREEN, 0));
+        f.addCommand(new Command(cancel, Command.SCREEN, 1));
+        f.addCommand(new Command(ok, Command.SCREEN, 0));
         DisplayLib listener = new DisplayLib();
         f.setCommandListener(listener);
         display.setCurrent(f);
@@ -134,7 +134,7 @@ public class DisplayLib implements CommandListener {
         Command c = listener.waitReaction();
         display.setCurrent(returnTo);
         
-        // Cancel has priority 0 and ok has priority 1, so this returns null on ok and the text on
+        // Ok has priority 0 and cancel has priority 1, so this returns the text on ok and null on
         // cancel.
         if (c.getPriority() == 1) return null;
         return t.getString();

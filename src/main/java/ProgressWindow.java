@@ -26,6 +26,7 @@ public class ProgressWindow implements CommandListener
 		progressForm.append(progressString);
 		progressGauge=new Gauge("", false, maxValue, value);
 		progressForm.append(progressGauge);
+		progressForm.setCommandListener(this);
 	}
 	public void show()
 	{
