@@ -241,9 +241,9 @@ public class MPC {
             saveDataInto(savefilename);
         }
         catch(Exception ex){
-            // Исходник не прочитан - контекста нет
-            if(data == null){
-                errorMessage(ex.getMessage());
+            // Исходник не прочитан или пуст - контекста нет
+            if(data == null || data.length == 0){
+                errorMessage(data == null ? ex.getMessage() : ex.toString());
                 return;
             }
 
@@ -306,6 +306,7 @@ public class MPC {
             if(len == 0) types[cycle] = null;
             else types[cycle] = new ListType(len, loader);
         }
+        loader.close();
     }
 
     /**
@@ -347,8 +348,8 @@ public class MPC {
         stringread = false;
         stream_index = 0;
         line = 0;
-        while(data[stream_index] < 32) stream_index++;
-        if(data[stream_index] == '\n') line++;
+        while(data[stream_index] < 32)
+            if(data[stream_index++] == '\n') line++;
         // Two reads prime the lookahead. After this, streamchar holds the first character and
         // streamstring the first token.
         readChar();
@@ -1290,11 +1291,12 @@ public class MPC {
                     }
                     else if(getString().equals(".")){
                         // library method
-                        int method_id = types[function_parameters.type[index]].findMethod(nextString());
+                        String method_name = nextString();
+                        int method_id = types[function_parameters.type[index]].findMethod(method_name);
 
                         if(method_id < 0){
                             throw new Exception("Метод " +
-                                                types[function_parameters.type[index]].get(method_id).name +
+                                                method_name +
                                                 " не найден после инструкции запуска встроенного метода в функции " + function_name);
                         }
                         
@@ -1367,11 +1369,12 @@ public class MPC {
                     }
                     else if(getString().equals(".")){
                         // library method
-                        int method_id = types[function_vars.type[index]].findMethod(nextString());
+                        String method_name = nextString();
+                        int method_id = types[function_vars.type[index]].findMethod(method_name);
 
                         if(method_id < 0){
                             throw new Exception("Метод " +
-                                                types[function_vars.type[index]].get(method_id).name +
+                                                method_name +
                                                 " не найден после инструкции запуска встроенного метода в функции " + function_name);
                         }
                         
@@ -1442,11 +1445,12 @@ public class MPC {
                     }
                     else if(getString().equals(".")){
                         // library method
-                        int method_id = types[program_vars.type[index]].findMethod(nextString());
+                        String method_name = nextString();
+                        int method_id = types[program_vars.type[index]].findMethod(method_name);
 
                         if(method_id < 0){
                             throw new Exception("Метод " +
-                                                types[program_vars.type[index]].get(method_id).name +
+                                                method_name +
                                                 " не найден после инструкции запуска встроенного метода в функции " + function_name);
                         }
                         
@@ -1515,11 +1519,12 @@ public class MPC {
                     }
                     else if(getString().equals(".")){
                         // library method
-                        int method_id = types[program_parameters.type[index]].findMethod(nextString());
+                        String method_name = nextString();
+                        int method_id = types[program_parameters.type[index]].findMethod(method_name);
 
                         if(method_id < 0){
                             throw new Exception("Метод " +
-                                                types[program_parameters.type[index]].get(method_id).name +
+                                                method_name +
                                                 " не найден после инструкции запуска встроенного метода в функции " + function_name);
                         }
                         
@@ -1621,7 +1626,8 @@ public class MPC {
                             // The word is not a known variable or function, so it must be a type
                             // name. findType throws otherwise, and that is reported here as an
                             // unknown word.
-                            index = findType(readString());
+                            index = findType(getString());
+                            readString();
                         }
                         catch(Exception ex){
                             throw new Exception("Несуществующая инструкция, параметр, переменная или библиотека " + getString() + " в функции " + function_name);
@@ -2302,9 +2308,9 @@ public class MPC {
          */
         public TypeMethod(int len, DataInputStream inputstream) throws Exception {
             byte[] buf = new byte[len];
-            // A single read() may return fewer bytes than requested. The whole name must arrive at
-            // once, or the rest of the file is misread.
-            inputstream.read(buf);
+            // The whole name is read, however many read calls it takes, or the rest of the file
+            // would be misread.
+            inputstream.readFully(buf);
             name = new String(buf);
             // Кол-во параметров и их типы
             parameters = new int[inputstream.readByte()];
@@ -2326,7 +2332,7 @@ public class MPC {
 
         public ListType(int len, DataInputStream inputstream) throws Exception {
             byte[] buf = new byte[len];
-            inputstream.read(buf);
+            inputstream.readFully(buf);
             name = new String(buf);
 
             methods = new TypeMethod[inputstream.readUnsignedByte()];

@@ -141,6 +141,7 @@ public class CompilerTest {
         assertEquals("Ошибка [2, java.lang.Exception] \"x\": Тип Foo не найден\n start();\nvar Foo x;[>>]\n[<<]{\n}\nend.\n",
                 Phone.text(alert));
         assertFalse(Files.exists(Phone.drive.resolve("bad.mpa")));
+        assertEquals("an empty source", "!! Ошибка !!", compile("empty.mpsrc", "").getTitle());
     }
 
     @Test
