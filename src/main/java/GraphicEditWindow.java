@@ -328,8 +328,9 @@ public class GraphicEditWindow extends Canvas implements CommandListener {
 					if (tableposition > 65535)
 						tableposition = 65535;
 					tablescreen = (tableposition / tablexnum) * tablexnum;
-					if (tablescreen >= (65536 - tablexnum * tableynum))
-						tablescreen = 65536 - tablexnum * tableynum;
+					// The last screen starts on a whole row and ends with the row of 0xFFFF.
+					if (tablescreen >= ((65535 / tablexnum + 1 - tableynum) * tablexnum))
+						tablescreen = (65535 / tablexnum + 1 - tableynum) * tablexnum;
 					repaint();
 					break;
 				// При [*]
@@ -345,8 +346,8 @@ public class GraphicEditWindow extends Canvas implements CommandListener {
 					if (tableposition > 65535)
 						tableposition = 65535;
 					tablescreen = (tableposition / tablexnum) * tablexnum;
-					if (tablescreen >= (65536 - tablexnum * tableynum))
-						tablescreen = 65536 - tablexnum * tableynum;
+					if (tablescreen >= ((65535 / tablexnum + 1 - tableynum) * tablexnum))
+						tablescreen = (65535 / tablexnum + 1 - tableynum) * tablexnum;
 					repaint();
 					break;
 
@@ -1000,6 +1001,7 @@ public class GraphicEditWindow extends Canvas implements CommandListener {
 						try {
 							MPCompiler.compiler.compile(File.folder(file), File.file(file));
 						} catch ( Exception e ) {
+							MPCompiler.compiler.errorMessage(e.toString());
 						}
 						break;
 					case (5): // сохранить как
