@@ -734,8 +734,8 @@ public class GraphicEditWindow extends Canvas implements CommandListener {
 			String line = (String) strings.elementAt(screeny + cursory);
 			moveCursorLeft();
 			strings.setElementAt(
-					((String) strings.elementAt(screeny
-							+ cursory))
+					strings.elementAt(screeny
+							+ cursory)
 							+ line, (screeny + cursory)
 			);
 			strings.removeElementAt((screeny + cursory)
@@ -848,7 +848,7 @@ public class GraphicEditWindow extends Canvas implements CommandListener {
 			while ((sp < a.length()) && (a.charAt(sp) == ' '))
 				sp++;
 			a = a.substring(0, sp)
-					+ (String) strings.elementAt(screeny
+					+ strings.elementAt(screeny
 							+ cursory + 1);
 			strings.setElementAt(a, (screeny + cursory)
 					+ 1);
@@ -885,7 +885,7 @@ public class GraphicEditWindow extends Canvas implements CommandListener {
 			// соединяем строку со след. строкой
 			String a = (String) strings.elementAt(screeny + cursory);
 			a += correctRegister(ch);
-			a += (String) strings.elementAt(screeny + cursory + 1);
+			a += strings.elementAt(screeny + cursory + 1);
 			strings.setElementAt(a, screeny + cursory);
 			strings.removeElementAt((screeny + cursory) + 1);
 		} else {
@@ -1055,7 +1055,6 @@ public class GraphicEditWindow extends Canvas implements CommandListener {
 	}
 
 	public void load() {
-		Object stringwrite = null;
 		String data;
 		try {
 			data = File.readString(file);
