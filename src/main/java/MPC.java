@@ -995,8 +995,8 @@ public class MPC {
         }
 
         // Пустая стандартная функция
-        public Function(String index, int code_num, int code_index){
-            function_name = index;
+        public Function(String name, int code_num, int code_index){
+            function_name = name;
             function_parameters = new VarComplect();
             function_vars = new VarComplect();
             // 0 параметров, 0 переменных, возврат
@@ -1303,7 +1303,7 @@ public class MPC {
                         // A method that returns a value has its result stored into local slot 0
                         // (10,21,0), the hidden variable, so the value is discarded.
                         if(types[function_parameters.type[index]].get(method_id).returntype != 0){
-                            stream.write(new byte[]{ 10, 21, (byte)0 });
+                            stream.write(new byte[]{ 10, 21, 0 });
                             stream.write(standartIfConvert(types[function_parameters.type[index]].get(method_id).returntype, 7));
                         }
                         
@@ -1379,7 +1379,7 @@ public class MPC {
                         }
                         
                         if(types[function_vars.type[index]].get(method_id).returntype != 0){
-                            stream.write(new byte[]{ 10, 21, (byte)0 });
+                            stream.write(new byte[]{ 10, 21, 0 });
                             stream.write(standartIfConvert(types[function_vars.type[index]].get(method_id).returntype, 7));
                         }
                         
@@ -1455,7 +1455,7 @@ public class MPC {
                         }
                         
                         if(types[program_vars.type[index]].get(method_id).returntype != 0){
-                            stream.write(new byte[]{ 10, 21, (byte)0 });
+                            stream.write(new byte[]{ 10, 21, 0 });
                             stream.write(standartIfConvert(types[program_vars.type[index]].get(method_id).returntype, 7));
                         }
                         
@@ -1529,7 +1529,7 @@ public class MPC {
                         }
                         
                         if(types[program_parameters.type[index]].get(method_id).returntype != 0){
-                            stream.write(new byte[]{ 10, 21, (byte)0 });
+                            stream.write(new byte[]{ 10, 21, 0 });
                             stream.write(standartIfConvert(types[program_parameters.type[index]].get(method_id).returntype, 7));
                         }
                         
@@ -1642,7 +1642,7 @@ public class MPC {
                         if(libr == -128) throw new Exception("Метод " + getString() + " в типе " + types[index].name + " не найден в функции " + function_name);
 
                         if(types[index].get(libr).returntype != 0){
-                            stream.write(new byte[]{ 10, 21, (byte)0 });
+                            stream.write(new byte[]{ 10, 21, 0 });
                             stream.write(standartIfConvert(types[index].get(libr).returntype, 7));
                         }
 
@@ -2317,7 +2317,7 @@ public class MPC {
 
             for(int cycle = 0; cycle < parameters.length; cycle++){
                 byte param_id = inputstream.readByte();
-                parameters[cycle] = param_id == 60 ? 0 : (int)param_id;
+                parameters[cycle] = param_id == 60 ? 0 : param_id;
             }
             // Тип возврата
             int rt = inputstream.readUnsignedByte();
@@ -2350,11 +2350,11 @@ public class MPC {
         }
 
         // Номер метода, минус номер поля или -128, если не найдено
-        public int findMethod(String index){
+        public int findMethod(String name){
             int num = 0;
-            for(; num < methods.length && (methods[num] == null || !methods[num].name.equals(index)); num++) ;
+            for(; num < methods.length && (methods[num] == null || !methods[num].name.equals(name)); num++) ;
             if(num == methods.length){
-                for(num = 0; num < fields.length && (fields[num] == null || !fields[num].name.equals(index)); num++) ;
+                for(num = 0; num < fields.length && (fields[num] == null || !fields[num].name.equals(name)); num++) ;
                 if(num == fields.length){
                     return -128;
                 }else return (num > 0 ? -num : num);
