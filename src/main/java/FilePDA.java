@@ -50,7 +50,7 @@ public class FilePDA extends FileDEF {
             int min = Math.min(l, al);
             in.read(b, 0, min);
             out.write(b, 0, min);
-            l -= 4096;
+            l -= al;
         }
         in.close();
         out.write(str.getBytes());

@@ -1,6 +1,7 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -9,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MPCompiler extends MIDlet
 {
-	public static int CONSTRAINTS=0;
+	public static int CONSTRAINTS=TextField.ANY;
 	public static MPCompiler current;
 	public static MPC compiler;
 
