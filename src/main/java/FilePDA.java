@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -40,19 +39,9 @@ public class FilePDA extends FileDEF {
      * stream empties the file.
      */
     public void debugWrite(String fileName, String str) throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(read(fileName)));
+        byte[] content = read(fileName);
         DataOutputStream out = openDataOutputStream("file:///" + correctPath(fileName));
-       
-        int l = in.available();
-        int al = 4096;
-        byte[] b = new byte[al];
-        while (l > 0) {
-            int min = Math.min(l, al);
-            in.read(b, 0, min);
-            out.write(b, 0, min);
-            l -= al;
-        }
-        in.close();
+        out.write(content);
         out.write(str.getBytes());
         out.close();
     }
